@@ -133,6 +133,8 @@ public class PurchasesActivity extends AppCompatActivity {
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter("com.talmelia.pdf2word.ACTION_SHOW_NOTIFICATION");
+        // Ahead of the app's NotificationReceiver, so that the cancel is what it sees.
+        intentFilter.setPriority(1);
         registerReceiver(resultCodeReceiver, intentFilter,
                 "com.talmelia.pdf2word.PRIVATE", null);
     }
@@ -308,7 +310,6 @@ public class PurchasesActivity extends AppCompatActivity {
                         String extensionid = EventParams.getExtensionSku(Integer.parseInt(preferences.getExtensionOfferIndex()));
                         extensionSkuDetails = inventory.getSkuDetails(extensionid);
                         ProgressTracker.getInstance(PurchasesActivity.this).setExtensionPrice(extensionSkuDetails.getPrice());
-                        refreshOffers();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -356,6 +357,8 @@ public class PurchasesActivity extends AppCompatActivity {
                             inventory.hasPurchase("com.talmelia.pdf2word.businessextension_10"))
                         preferences.setExtensionPurchased(true);
                     else preferences.setExtensionPurchased(false);
+
+                    refreshOffers();
                 }
             }
         };
