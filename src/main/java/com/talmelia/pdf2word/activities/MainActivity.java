@@ -18,6 +18,7 @@ import com.talmelia.pdf2word.models.ConversionRepository;
 
 import java.util.UUID;
 
+import app.conversion.service.DownloadFileService;
 import app.conversion.service.PollService;
 import app.conversion.service.UploadScheduler;
 
@@ -69,7 +70,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Paying users' pending conversions are polled once at once rather than at the next poll.
+        // Downloads left queued, as when storage was denied, are tried again, and paying users'
+        // pending conversions are polled at once rather than at the next poll.
+        if (!repository.getDownloadQueue().isEmpty()) {
+            new DownloadFileService(this).enqueueDownloadWorker();
+        }
         if (repository.isPaidUser() && !repository.getPollingQueue().isEmpty()) {
             PollService.scheduleOnePoll(this);
         }
