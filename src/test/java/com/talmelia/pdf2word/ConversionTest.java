@@ -2,7 +2,6 @@ package com.talmelia.pdf2word;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import com.talmelia.pdf2word.models.ConversionRepository;
 import com.talmelia.pdf2word.workers.PollingWorker;
 import com.talmelia.pdf2word.workers.UploadWorker;
 
+import app.conversion.service.UploadScheduler;
 import conversionserver.ConversionServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -195,7 +195,7 @@ public class ConversionTest {
         repository.addToUploadQueue(unknown);
         repository.addToPollingQueue(unknown);
 
-        new app.conversion.service.UploadScheduler(app).processConversions();
+        new UploadScheduler(app).processConversions();
         PollingWorker.poll(app, 0);
 
         assertTrue(repository.getUploadQueue().isEmpty());
