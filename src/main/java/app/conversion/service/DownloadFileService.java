@@ -120,7 +120,7 @@ public class DownloadFileService {
                     // request code.
                     updateDownloadStatus(downloadStatus, i);
 
-                    if (downloadStatus){
+                    if (downloadStatus && !ProgressTracker.getInstance(context).isDownloadCancelled()){
                         showSuccessNotification(i);
                         analytics.logEvent("A_Conversions", EventParams.build("Output", "Success", null, null));
 

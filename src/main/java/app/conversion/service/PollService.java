@@ -43,16 +43,16 @@ public class PollService {
     private Context context;
     private FirebaseAnalytics analytics;
     private FirebaseCrashlytics crashlytics;
-    private OneTimeWorkRequest downloadRequest;
+    private OneTimeWorkRequest.Builder downloadRequest;
 
     /**
-     * One download request is built per instance and enqueued on each successful conversion. Its
-     * tag "downloader" differs from the "download_worker" tag used in DownloadFileService.
+     * One download request builder per instance; each successful conversion enqueues a new request
+     * built from it. Its tag "downloader" differs from the "download_worker" tag used in
+     * DownloadFileService.
      */
     public PollService(Context context) {
         downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
-                .addTag("downloader")
-                .build();
+                .addTag("downloader");
         this.context = context;
         repository = new ConversionRepository(context);
         conversions = repository.getPollingQueue();
@@ -164,7 +164,7 @@ public class PollService {
                     context.sendBroadcast(new Intent("com.talmelia.pdf2word.ACTION_REFRESH_UI"), "com.talmelia.pdf2word.PRIVATE");
 
                     WorkManager workManager = WorkManager.getInstance();
-                    workManager.enqueue(downloadRequest);
+                    workManager.enqueue(downloadRequest.build());
                 } else {
                     // A null file is reported as "Storage not available", with the same status 5
                     // and queue removal as a failed conversion.
@@ -251,7 +251,7 @@ public class PollService {
                 context.sendBroadcast(new Intent("com.talmelia.pdf2word.ACTION_REFRESH_UI"), "com.talmelia.pdf2word.PRIVATE");
 
                 WorkManager workManager = WorkManager.getInstance();
-                workManager.enqueue(downloadRequest);
+                workManager.enqueue(downloadRequest.build());
             } else {
                 Handler manipulatePermission = new Handler(context.getMainLooper());
                 manipulatePermission.post(new Runnable() {

@@ -79,17 +79,13 @@ public class UploadScheduler {
                 continue;
             }
 
-            // A null URI ends the whole run: later entries are not uploaded and polling is not
-            // scheduled.
-            if (conversions.get(i).getUri() == null) {
-                return;
-            }
-
             ProgressTracker.getInstance(context).setUploadProgress(0);
 
             ftpLink = repository.getServerUrl();
 
-            boolean validator = converter.upload(conversions.get(i), ftpLink);
+            // A null URI is not uploaded; it fails like a refused upload and later entries go on.
+            boolean validator = conversions.get(i).getUri() != null
+                    && converter.upload(conversions.get(i), ftpLink);
 
             if (validator){
                 conversions.get(i).setStatus(2);

@@ -125,6 +125,19 @@ public class ConversionTest {
     }
 
     @Test
+    public void twoConversionsPolledTogetherAreBothDownloaded() throws Exception {
+        upload(pdf("First"));
+        upload(pdf("Second"));
+        run("polling");
+        for (Conversion conversion : repository.getAllConversions()) {
+            assertEquals(4, conversion.getStatus());
+        }
+        assertTrue(repository.getDownloadQueue().isEmpty());
+        // A download is enqueued for each, so neither waits on a download that has already run.
+        assertEquals(2, WorkManager.getInstance(app).getWorkInfosByTag("downloader").get().size());
+    }
+
+    @Test
     public void paidUserIsPolledAfterSevenSeconds() throws Exception {
         repository.setLifetimePurchased(true);
         upload(pdf("Hello"));
@@ -154,6 +167,20 @@ public class ConversionTest {
         assertEquals(8, conversion.getStatus());
         assertTrue(repository.getUploadQueue().isEmpty());
         assertTrue(repository.getPollingQueue().isEmpty());
+    }
+
+    @Test
+    public void entryWithoutUriFailsAndLaterEntriesAreUploaded() throws Exception {
+        Conversion noUri = new Conversion();
+        noUri.setJobId("no-uri");
+        noUri.setStatus(1);
+        repository.addConversion(noUri);
+        repository.addToUploadQueue(noUri);
+        upload(pdf("Hello"));
+        for (Conversion conversion : repository.getAllConversions()) {
+            assertEquals(conversion.getUri() == null ? 8 : 2, conversion.getStatus());
+        }
+        assertTrue(repository.getUploadQueue().isEmpty());
     }
 
     @Test
