@@ -39,7 +39,7 @@ public class DownloadFileService {
     private Context context;
     private ConversionRepository repository;
     private ArrayList<Conversion> conversions;
-    private ArrayList<Conversion> queuedConversions;
+    private ArrayList<Conversion> allConversions;
     private FileDownloader downloader;
     private FirebaseAnalytics analytics;
     private FirebaseCrashlytics crashlytics;
@@ -47,14 +47,14 @@ public class DownloadFileService {
 
     /**
      * Both lists are read once here, so startDownloads works on this snapshot. conversions holds
-     * the download queue; queuedConversions holds all conversions, whose records are the ones
+     * the download queue; allConversions holds all conversions, whose records are the ones
      * written back.
      */
     public DownloadFileService(Context context) {
         this.context = context;
         repository = new ConversionRepository(context);
         conversions = repository.getDownloadQueue();
-        queuedConversions = repository.getAllConversions();
+        allConversions = repository.getAllConversions();
         downloader = new FileDownloader(context);
         analytics = FirebaseAnalytics.getInstance(context);
         crashlytics = FirebaseCrashlytics.getInstance();
@@ -62,7 +62,7 @@ public class DownloadFileService {
 
 
     public void startDownloads(){
-        boolean directExists = false;
+        boolean jobExists = false;
 
         // An empty queue returns before any broadcast and leaves the running flag untouched.
         if (conversions.size() == 0){
@@ -86,8 +86,8 @@ public class DownloadFileService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
                 //permission denied
-                Handler manipulatePermission = new Handler(context.getMainLooper());
-                manipulatePermission.post(new Runnable() {
+                Handler mainHandler = new Handler(context.getMainLooper());
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(context, context.getString(R.string.permission_denied_download), Toast.LENGTH_LONG).show();
@@ -96,21 +96,21 @@ public class DownloadFileService {
             } else {
                 // Re-read for every entry so records deleted while earlier entries were
                 // downloading are seen.
-                ArrayList<Conversion> DBconversions = repository.getAllConversions();
+                ArrayList<Conversion> storedConversions = repository.getAllConversions();
 
-                for (int j = 0; j < DBconversions.size(); j++){
-                    if (conversions.get(i).getJobId().equals(DBconversions.get(j).getJobId())){
-                        directExists = true;
+                for (int j = 0; j < storedConversions.size(); j++){
+                    if (conversions.get(i).getJobId().equals(storedConversions.get(j).getJobId())){
+                        jobExists = true;
                     }
                 }
 
-                if (!directExists){
+                if (!jobExists){
                     // no longer known, only drop it from the download queue
                     repository.removeFromDownloadQueue(conversions.get(i));
                 } else {
                     // The flag lives outside the loop, so it is cleared here before the next entry
                     // is checked.
-                    directExists = false;
+                    jobExists = false;
 
                     crashlytics.log("DownloadFileService starting download, filename:" + conversions.get(i).getFileName());
 
@@ -182,17 +182,17 @@ public class DownloadFileService {
      */
     private void updateDownloadStatus(boolean downloadStatus, int i) {
 
-        for (int j = 0; j < queuedConversions.size(); j++) {
-            if (queuedConversions.get(j).getJobId().equals(conversions.get(i).getJobId())) {
+        for (int j = 0; j < allConversions.size(); j++) {
+            if (allConversions.get(j).getJobId().equals(conversions.get(i).getJobId())) {
                 if (downloadStatus && !ProgressTracker.getInstance(context).isDownloadCancelled()) {
-                    queuedConversions.get(j).setStatus(4);
-                    queuedConversions.get(j).setLocalPath(conversions.get(i).getLocalPath());
-                    queuedConversions.get(j).setEndTime(conversions.get(i).getEndTime());
-                    queuedConversions.get(j).setUri(conversions.get(i).getUri());
+                    allConversions.get(j).setStatus(4);
+                    allConversions.get(j).setLocalPath(conversions.get(i).getLocalPath());
+                    allConversions.get(j).setEndTime(conversions.get(i).getEndTime());
+                    allConversions.get(j).setUri(conversions.get(i).getUri());
                 } else {
-                    queuedConversions.get(j).setStatus(9);
+                    allConversions.get(j).setStatus(9);
                 }
-                repository.updateConversion(queuedConversions.get(j));
+                repository.updateConversion(allConversions.get(j));
                 // Position in the all-conversions list, used as the notification request code.
                 itemIndex = j;
                 break;

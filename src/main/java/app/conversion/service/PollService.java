@@ -145,11 +145,11 @@ public class PollService {
                     // ms and now 1095500 ms gives 95. The end time is set only when the record is
                     // found.
                     long currentTime = System.currentTimeMillis();
-                    Conversion tempC = EventParams.findByJobId(conversions.get(index).getJobId(), repository.getAllConversions());
-                    if (tempC != null) {
+                    Conversion storedConversion = EventParams.findByJobId(conversions.get(index).getJobId(), repository.getAllConversions());
+                    if (storedConversion != null) {
                         //send conversion time
                         Bundle bundle = new Bundle();
-                        long seconds = (currentTime - tempC.getStartTime()) / 1000;
+                        long seconds = (currentTime - storedConversion.getStartTime()) / 1000;
                         bundle.putLong("Conversion_time", seconds);
                         analytics.logEvent("A_Time_Frames", bundle);
                         conversions.get(index).setEndTime(System.currentTimeMillis());
@@ -168,8 +168,8 @@ public class PollService {
                 } else {
                     // A null file is reported as "Storage not available", with the same status 5
                     // and queue removal as a failed conversion.
-                    Handler manipulatePermission = new Handler(context.getMainLooper());
-                    manipulatePermission.post(new Runnable() {
+                    Handler mainHandler = new Handler(context.getMainLooper());
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
@@ -191,8 +191,8 @@ public class PollService {
                     }
                 }
             } else {
-                Handler manipulatePermission = new Handler(context.getMainLooper());
-                manipulatePermission.post(new Runnable() {
+                Handler mainHandler = new Handler(context.getMainLooper());
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
@@ -234,11 +234,11 @@ public class PollService {
                 conversions.get(index).setStatus(3);
 
                 long currentTime = System.currentTimeMillis();
-                Conversion tempC = EventParams.findByJobId(conversions.get(index).getJobId(), repository.getAllConversions());
-                if (tempC != null){
+                Conversion storedConversion = EventParams.findByJobId(conversions.get(index).getJobId(), repository.getAllConversions());
+                if (storedConversion != null){
                     //send conversion time
                     Bundle bundle = new Bundle();
-                    long seconds = (currentTime - tempC.getStartTime()) / 1000;
+                    long seconds = (currentTime - storedConversion.getStartTime()) / 1000;
                     bundle.putLong("Conversion_time", seconds);
                     analytics.logEvent("A_Time_Frames", bundle);
                     conversions.get(index).setEndTime(System.currentTimeMillis());
@@ -253,8 +253,8 @@ public class PollService {
                 WorkManager workManager = WorkManager.getInstance();
                 workManager.enqueue(downloadRequest.build());
             } else {
-                Handler manipulatePermission = new Handler(context.getMainLooper());
-                manipulatePermission.post(new Runnable() {
+                Handler mainHandler = new Handler(context.getMainLooper());
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
@@ -311,24 +311,24 @@ public class PollService {
      */
     public boolean checkPendingConversion(int i) {
 
-        ArrayList<Conversion> pendingConversions = repository.getAllConversions();
-        boolean directExists = false;
+        ArrayList<Conversion> allConversions = repository.getAllConversions();
+        boolean jobExists = false;
         boolean removeExisting = false;
 
 
-        for (int j = 0; j < pendingConversions.size(); j++) {
-            if (conversions.get(i).getJobId().equals(pendingConversions.get(j).getJobId())) {
-                if (pendingConversions.get(j).getStatus() == 7) {
+        for (int j = 0; j < allConversions.size(); j++) {
+            if (conversions.get(i).getJobId().equals(allConversions.get(j).getJobId())) {
+                if (allConversions.get(j).getStatus() == 7) {
                     removeExisting = true;
-                    directExists = true;
+                    jobExists = true;
                 } else {
-                    directExists = true;
+                    jobExists = true;
                 }
             }
         }
 
         // unknown entries and entries with status 7 are dropped from polling
-        if (!directExists || removeExisting) {
+        if (!jobExists || removeExisting) {
             repository.removeFromPollingQueue(conversions.get(i));
             return true;
         }

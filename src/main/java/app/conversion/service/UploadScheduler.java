@@ -29,8 +29,8 @@ public class UploadScheduler {
     private Context context;
     private FileDownloader converter;
     private ConversionRepository repository;
-    private ArrayList<Conversion> finishedConversions;
-    private ArrayList<Conversion> pendingConversions;
+    private ArrayList<Conversion> pollingQueue;
+    private ArrayList<Conversion> allConversions;
     private FirebaseAnalytics analytics;
 
     public UploadScheduler(Context context) {
@@ -38,7 +38,7 @@ public class UploadScheduler {
         repository = new ConversionRepository(context);
         // Read once here. processConversions renews the repository and downloader but keeps this
         // snapshot for its finished check.
-        pendingConversions = repository.getAllConversions();
+        allConversions = repository.getAllConversions();
         converter = new FileDownloader(context);
         analytics = FirebaseAnalytics.getInstance(context);
     }
@@ -60,11 +60,11 @@ public class UploadScheduler {
 
         repository = new ConversionRepository(context);
         converter = new FileDownloader(context);
-        finishedConversions = repository.getPollingQueue();
+        pollingQueue = repository.getPollingQueue();
 
         conversions = repository.getUploadQueue();
 
-        String ftpLink;
+        String serverUrl;
 
         // An empty upload queue returns before polling is scheduled.
         if (conversions.size() == 0){
@@ -73,7 +73,7 @@ public class UploadScheduler {
 
         for (int i = 0; i < conversions.size(); i++){
 
-            boolean isFinished = EventParams.isConversionFinished(context, i, conversions, pendingConversions);
+            boolean isFinished = EventParams.isConversionFinished(context, i, conversions, allConversions);
 
             if (isFinished) {
                 continue;
@@ -81,13 +81,13 @@ public class UploadScheduler {
 
             ProgressTracker.getInstance(context).setUploadProgress(0);
 
-            ftpLink = repository.getServerUrl();
+            serverUrl = repository.getServerUrl();
 
             // A null URI is not uploaded; it fails like a refused upload and later entries go on.
-            boolean validator = conversions.get(i).getUri() != null
-                    && converter.upload(conversions.get(i), ftpLink);
+            boolean uploaded = conversions.get(i).getUri() != null
+                    && converter.upload(conversions.get(i), serverUrl);
 
-            if (validator){
+            if (uploaded){
                 conversions.get(i).setStatus(2);
                 // PollService measures conversion time from this start time.
                 conversions.get(i).setStartTime(System.currentTimeMillis());
@@ -96,7 +96,7 @@ public class UploadScheduler {
 
                 // Added only if it is not already in the polling queue read at the start of this
                 // run, so a repeated upload does not queue it twice.
-                if (!EventParams.containsConversion(finishedConversions, conversions.get(i))){
+                if (!EventParams.containsConversion(pollingQueue, conversions.get(i))){
                     repository.addToPollingQueue(conversions.get(i));
                 }
 
