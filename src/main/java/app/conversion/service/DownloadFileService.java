@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
@@ -80,11 +81,10 @@ public class DownloadFileService {
             downloadProgressIntent.putExtra("progress_job_id", conversions.get(i).getJobId());
             context.sendBroadcast(downloadProgressIntent, "com.talmelia.pdf2word.PRIVATE");
 
-            // -1 is PERMISSION_DENIED. A denied entry is neither downloaded nor removed, so it
-            // stays queued for a later run. The toast is posted to the main looper because this
-            // loop may run off it.
+            // A denied entry is neither downloaded nor removed, so it stays queued for a later run.
+            // The toast is posted to the main looper because this loop may run off it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+                    && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                 //permission denied
                 Handler mainHandler = new Handler(context.getMainLooper());
                 mainHandler.post(new Runnable() {

@@ -8,6 +8,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
@@ -118,8 +119,7 @@ public class PollService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
 
-            // 0 is PERMISSION_GRANTED.
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 String[] filename = conversions.get(index).getFileName().split("\\.");
                 String docFilename;
 
