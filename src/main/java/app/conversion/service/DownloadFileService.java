@@ -163,9 +163,7 @@ public class DownloadFileService {
      * Starts DownloadWorker about 500 ms after enqueueing, under the tag "download_worker".
      */
     public void enqueueDownloadWorker() {
-        OneTimeWorkRequest downloadRequest;
-
-        downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
+        OneTimeWorkRequest downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .setInitialDelay(500, TimeUnit.MILLISECONDS)
                 .addTag("download_worker")
                 .build();

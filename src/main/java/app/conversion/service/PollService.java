@@ -163,8 +163,7 @@ public class PollService {
 
                     context.sendBroadcast(new Intent("com.talmelia.pdf2word.ACTION_REFRESH_UI"), "com.talmelia.pdf2word.PRIVATE");
 
-                    WorkManager workManager = WorkManager.getInstance();
-                    workManager.enqueue(downloadRequest.build());
+                    WorkManager.getInstance().enqueue(downloadRequest.build());
                 } else {
                     // A null file is reported as "Storage not available", with the same status 5
                     // and queue removal as a failed conversion.
@@ -250,8 +249,7 @@ public class PollService {
 
                 context.sendBroadcast(new Intent("com.talmelia.pdf2word.ACTION_REFRESH_UI"), "com.talmelia.pdf2word.PRIVATE");
 
-                WorkManager workManager = WorkManager.getInstance();
-                workManager.enqueue(downloadRequest.build());
+                WorkManager.getInstance().enqueue(downloadRequest.build());
             } else {
                 Handler mainHandler = new Handler(context.getMainLooper());
                 mainHandler.post(new Runnable() {

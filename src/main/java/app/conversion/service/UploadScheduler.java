@@ -44,9 +44,7 @@ public class UploadScheduler {
     }
 
     public static void enqueueUploadWorker() {
-        OneTimeWorkRequest uploadRequest;
-
-        uploadRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
+        OneTimeWorkRequest uploadRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
                 .setInitialDelay(500, TimeUnit.MILLISECONDS)
                 .addTag("upload_worker")
                 .build();
@@ -73,9 +71,7 @@ public class UploadScheduler {
 
         for (int i = 0; i < conversions.size(); i++){
 
-            boolean isFinished = EventParams.isConversionFinished(context, i, conversions, allConversions);
-
-            if (isFinished) {
+            if (EventParams.isConversionFinished(context, i, conversions, allConversions)) {
                 continue;
             }
 
@@ -99,8 +95,6 @@ public class UploadScheduler {
                 if (!EventParams.containsConversion(pollingQueue, conversions.get(i))){
                     repository.addToPollingQueue(conversions.get(i));
                 }
-
-                conversions.get(i).getJobId();
 
                 repository.removeFromUploadQueue(conversions.get(i));
 
